@@ -229,14 +229,6 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
     if (isPendingDownload(file_uri)) {
       return true;
     }
-    else {
-      // The foreground notification is posted and activeDownloads incremented before any
-      // validation, so the false returns below leave the counter raised with no matching
-      // completion broadcast to lower it.
-      Notification notification = getDownloadNotificationBuilder().setContentText("")
-                                                                  .build();
-      showForegroundNotification(notification);
-    }
     if (cacheMap == null) {
       return false;
     }
@@ -286,6 +278,9 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
     mime_types.add("text/html");
     download_intent.putStringArrayListExtra("com.jdoe.wanasah.extra.UNACCEPTABLE_MIME_TYPES", mime_types);
     startService(download_intent);
+    Notification notification = getDownloadNotificationBuilder().setContentText("")
+                                                                .build();
+    showForegroundNotification(notification);
     // The URI is added after startService; a DOWNLOADING broadcast also adds it, and ArraySet
     // ignores the duplicate.
     addPendingDownload(file_uri);
@@ -1124,9 +1119,8 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
               Intent broadcast = new Intent();
               broadcast.setAction("com.jdoe.wanasah.AudioCache.broadcast.ERROR");
               broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-              // When a message is present it is sent in the FILE extra, not ERROR_MESSAGE, unlike
-              // broadcastErrorForFile.
-              broadcast.putExtra("com.jdoe.wanasah.extra.FILE", content_text);
+              broadcast.putExtra("com.jdoe.wanasah.extra.ERROR_MESSAGE", content_text);
+              broadcast.putExtra("com.jdoe.wanasah.extra.FILE", from_uri);
               broadcastManager.sendBroadcast(broadcast);
             }
 

@@ -173,9 +173,7 @@ public class Audioplayer_1598711226_bbd227f977_PlaylistManager extends IntentSer
                         broadcastError(null, pid);
                     } else if (maxxedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is told about the playlist as it was before expanding. The
-                        // expanded playlist only becomes current in the broadcast step just after.
-                        AudioService.onPlaylistExpanded(aPlaylist);
+                        AudioService.onPlaylistExpanded(maxxedPlaylist);
                         broadcastPlaylistExpanded(maxxedPlaylist);
                         if (saveAfterExp)
                             savePlaylist(maxxedPlaylist, filename);
