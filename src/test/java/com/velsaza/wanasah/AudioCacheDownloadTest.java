@@ -35,6 +35,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheDownloadTest {
@@ -195,8 +196,8 @@ public class AudioCacheDownloadTest {
         // The downloader's own worker thread; the test thread stays Android's main thread.
         Thread worker = new Thread(() -> ((FileDownloader) downloader.get()).onHandleIntent(intent));
         worker.start();
-        slowSent.await();
-        while (new File(partial_path).length() == 0) {
+        assertTrue(slowSent.await(10, TimeUnit.SECONDS));
+        for (int i = 0; i < 1000 && new File(partial_path).length() == 0; i++) {
             Thread.sleep(5);
         }
         downloader.destroy();

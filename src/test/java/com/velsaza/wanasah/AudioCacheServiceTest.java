@@ -186,9 +186,11 @@ public class AudioCacheServiceTest {
         assertNull(AudioCacheService.getCacheMap("merge_other"));
         assertFalse(service.getFileStreamPath("merge_other").exists());
 
+        // Merging the same file again finds nothing and changes nothing.
         service.startService(merge);
         host.runStartedServices();
         assertEquals("merge_other", host.received(FILE_NOT_FOUND).get(0).getStringExtra("com.jdoe.wanasah.extra.FILENAME"));
+        assertTrue(service.hasItem(TWO));
     }
 
     @Test
