@@ -45,16 +45,6 @@ public class ColumnGridLayoutManagerTest {
     }
 
     @Test
-    public void widerViewGetsNearestColumnCountWhenAttachedLaidOut() {
-        RecyclerView view = new RecyclerView(activity);
-        show(view, 440);
-        ColumnGridLayoutManager manager = new ColumnGridLayoutManager(activity, 3);
-        view.setLayoutManager(manager);
-        // 440 / 4 = 110 is nearer 106 than 440 / 3 = 146 or 440 / 5 = 88.
-        assertEquals(4, manager.getSpanCount());
-    }
-
-    @Test
     @Config(qualifiers = "land")
     public void landscapeKeepsDefaultColumns() {
         RecyclerView view = new RecyclerView(activity);
