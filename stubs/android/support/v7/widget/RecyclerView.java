@@ -14,9 +14,6 @@ public class RecyclerView extends ViewGroup {
     }
 
     public void setLayoutManager(LayoutManager layout) {
-        if (layoutManager != null && isAttachedToWindow()) {
-            layoutManager.onDetachedFromWindow(this, recycler);
-        }
         layoutManager = layout;
         if (layoutManager != null && isAttachedToWindow()) {
             layoutManager.onAttachedToWindow(this);
