@@ -42,6 +42,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
   private AudioCacheUpdaterReceiver updaterReceiver;
   private long lastChangeTime;
   private long lastSaveTime;
+  private long savingStartTime;
   String currentFile = "";
   AudioCacheMap cacheMap; // Reference to the current AudioCacheMap instance
   private int activeDownloads;
@@ -187,6 +188,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
     registerCacheMap(filename, cacheMap);
     intent.putExtra("com.jdoe.wanasah.extra.FILENAME", filename);
     savingFile = filename;
+    savingStartTime = System.currentTimeMillis();
     ContextCompat.startForegroundService(this, intent);
   }
 
@@ -215,8 +217,8 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
   }
 
   /**
-   * True only when a status change or load is newer than the last confirmed save; both start at 0,
-   * so a fresh service has nothing to save.
+   * True only when a status change or load is newer than the start of the last confirmed save;
+   * both start at 0, so a fresh service has nothing to save.
    */
   private boolean hasUnsavedChanges() {
     return lastChangeTime > lastSaveTime;
@@ -669,7 +671,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
         // Results are accepted only for the file currently being saved; stale broadcasts for an
         // earlier save are ignored.
         if (filename != null && filename.equals(savingFile)) {
-          lastSaveTime = System.currentTimeMillis();
+          lastSaveTime = savingStartTime;
 
           Intent broadcast = new Intent();
           broadcast.setAction("com.jdoe.wanasah.AudioCache.broadcast.SAVED");
@@ -884,7 +886,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
         else {
           if (has_filename) {
             // A normal load is applied only if its file is still the selected one; a load of a
-            // file that was switched away from is ignored and loadingFile stays set.
+            // file that was switched away from is ignored, and only ends its loadingFile.
             if (filename.equals(currentFile)) {
               // force_reload merges the previously held map into the loaded one, so entries
               // changed while loading are not lost.
@@ -894,6 +896,9 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
               }
               lastChangeTime = System.currentTimeMillis();
               broadcastLoaded(filename);
+              loadingFile = "";
+            }
+            else if (filename.equals(loadingFile)) {
               loadingFile = "";
             }
           }
@@ -1084,21 +1089,21 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
         if (from_uri != null && from_uri.length() > 0) {
           if (is_current_cache || cacheMap.hasItem(from_uri)) {
             cacheMap.setStatus(from_uri, CacheItem.Status.CANCELLED);
-
-            if (is_current_cache || isPendingDownload(from_uri)) {
-              if (pendingDownloads != null) {
-                pendingDownloads.remove(from_uri);
-                if (pendingDownloads.isEmpty()) {
-                  pendingDownloads = null;
-                }
+          }
+          // A download for a cache file selected away from is still counted until it ends.
+          if (is_current_cache || isPendingDownload(from_uri)) {
+            if (pendingDownloads != null) {
+              pendingDownloads.remove(from_uri);
+              if (pendingDownloads.isEmpty()) {
+                pendingDownloads = null;
               }
+            }
 
-              --activeDownloads;
-              if (activeDownloads <= 0) {
-                activeDownloads = 0;
-                saveCurrentCache();
-                stopForeground(true);
-              }
+            --activeDownloads;
+            if (activeDownloads <= 0) {
+              activeDownloads = 0;
+              saveCurrentCache();
+              stopForeground(true);
             }
           }
         }
@@ -1110,33 +1115,33 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
         if (from_uri != null && from_uri.length() > 0) {
           if (is_current_cache || cacheMap.hasItem(from_uri)) {
             cacheMap.setStatus(from_uri, CacheItem.Status.ERROR);
+          }
 
-            String content_text = intent.getStringExtra("com.jdoe.wanasah.extra.ERROR_MESSAGE");
+          String content_text = intent.getStringExtra("com.jdoe.wanasah.extra.ERROR_MESSAGE");
 
-            if (content_text == null || content_text.length() <= 0) {
-              broadcastError();
-            } else {
-              Intent broadcast = new Intent();
-              broadcast.setAction("com.jdoe.wanasah.AudioCache.broadcast.ERROR");
-              broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-              broadcast.putExtra("com.jdoe.wanasah.extra.ERROR_MESSAGE", content_text);
-              broadcast.putExtra("com.jdoe.wanasah.extra.FILE", from_uri);
-              broadcastManager.sendBroadcast(broadcast);
+          if (content_text == null || content_text.length() <= 0) {
+            broadcastError();
+          } else {
+            Intent broadcast = new Intent();
+            broadcast.setAction("com.jdoe.wanasah.AudioCache.broadcast.ERROR");
+            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+            broadcast.putExtra("com.jdoe.wanasah.extra.ERROR_MESSAGE", content_text);
+            broadcast.putExtra("com.jdoe.wanasah.extra.FILE", from_uri);
+            broadcastManager.sendBroadcast(broadcast);
+          }
+
+          if (is_current_cache || isPendingDownload(from_uri)) {
+            if (pendingDownloads != null) {
+              pendingDownloads.remove(from_uri);
+              if (pendingDownloads.isEmpty()) {
+                pendingDownloads = null;
+              }
             }
-
-            if (is_current_cache || isPendingDownload(from_uri)) {
-              if (pendingDownloads != null) {
-                pendingDownloads.remove(from_uri);
-                if (pendingDownloads.isEmpty()) {
-                  pendingDownloads = null;
-                }
-              }
-              --activeDownloads;
-              if (activeDownloads <= 0) {
-                activeDownloads = 0;
-                saveCurrentCache();
-                stopForeground(true);
-              }
+            --activeDownloads;
+            if (activeDownloads <= 0) {
+              activeDownloads = 0;
+              saveCurrentCache();
+              stopForeground(true);
             }
           }
         }

@@ -17,6 +17,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     /** The current number of columns. */
     protected int spanCount;
 
+    /** The default number of columns, given to the constructor. */
+    protected final int defaultSpanCount;
+
     /**
      * A weak reference so this manager does not keep a detached RecyclerView alive. It is empty
      * until onAttachedToWindow runs.
@@ -31,6 +34,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
      */
     public ColumnGridLayoutManager (Context context, int columns) {
         super(context, columns);
+        defaultSpanCount = columns;
     }
 
     /**
@@ -91,9 +95,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView recyclerView) {
         super.onAttachedToWindow(recyclerView);
         recyclerRef = new WeakReference<>(recyclerView);
-        // Passes the last span count, not the count given to the constructor, so each new
-        // computation starts from the previous result.
-        setSpanCount(computeSpanCount(spanCount));
+        setSpanCount(computeSpanCount(defaultSpanCount));
     }
 
     @Override
@@ -110,8 +112,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     @Override
     public void setSpanCount(int spanCount) {
         super.setSpanCount(spanCount);
-        // The count is stored here so computeSpanCount, which reads this field, is given the
-        // latest value.
         this.spanCount = spanCount;
     }
 
@@ -138,7 +138,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
             // The cast assumes the RecyclerView still uses a GridLayoutManager when layout fires.
             GridLayoutManager gridLayoutManager = (GridLayoutManager) layoutManager;
-            int spanCount = computeSpanCount(ColumnGridLayoutManager.this.spanCount);
+            int spanCount = computeSpanCount(defaultSpanCount);
             // Set again with the new span count
             gridLayoutManager.setSpanCount(spanCount);
         }

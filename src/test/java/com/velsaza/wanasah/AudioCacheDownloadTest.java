@@ -213,10 +213,15 @@ public class AudioCacheDownloadTest {
     @Test
     public void downloadForOtherCacheFileIsRecordedInThatFile() throws Exception {
         service.queueDownload(uri("one.mp3"));
+        service.queueDownload(uri("missing.mp3"));
         service.selectCache("download_b", false);
         host.runStartedServices();
         assertEquals(uri("one.mp3"), host.received(DOWNLOADED).get(0).getStringExtra("com.jdoe.wanasah.extra.FROM_URI"));
         assertFalse(service.hasItem(uri("one.mp3")));
+        // The failed download is reported and holds the service in the foreground no longer.
+        assertTrue(host.received(AudioCacheServiceTest.ERROR).stream()
+                .anyMatch(error -> uri("missing.mp3").equals(error.getStringExtra("com.jdoe.wanasah.extra.FILE"))));
+        assertTrue(shadowOf(service).isForegroundStopped());
 
         AudioCacheService.registerCacheMap("download_a", null);
         service.selectCache("download_a", false);

@@ -153,6 +153,17 @@ public class AudioCacheServiceTest {
         host.runStartedServices();
         assertEquals(2, host.received(LOADED).size());
         assertSame(service.cacheMap, AudioCacheService.getCacheMap("select_test"));
+
+        // A load that ends after another file was selected does not block the next load of its file.
+        AudioCacheService.registerCacheMap("select_test", null);
+        service.selectCache("select_test", false);
+        AudioCacheService.registerCacheMap("select_other", new AudioCacheMap(10, null));
+        service.selectCache("select_other", false);
+        host.runStartedServices();
+        service.selectCache("select_test", false);
+        startCommand(new Intent("com.jdoe.wanasah.AudioCache.action.LOAD_CACHE"));
+        host.runStartedServices();
+        assertEquals(3, host.received(LOADED).size());
     }
 
     @Test

@@ -32,6 +32,9 @@ public class ColumnGridLayoutManagerTest {
         show(view, 640);
         // 640 / 6 = 106 is nearest the portrait column.
         assertEquals(6, manager.getSpanCount());
+        // Attached again, it starts once more from the default count.
+        show(view, 640);
+        assertEquals(6, manager.getSpanCount());
     }
 
     @Test
