@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -66,26 +65,25 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 int idealPortColWidth = ScreenUtils.getPortraitWidth(context) / columns;
                 // Try up to 9 column counts starting at the default one and pick the one whose
                 // column width comes closest to the ideal width.
-                int psc = Integer.MAX_VALUE; // predicted span count
-                int psd = Integer.MAX_VALUE; // predicted size difference
+                int predictedSpanCount = Integer.MAX_VALUE;
+                int predictedSizeDifference = Integer.MAX_VALUE;
                 int colLimit = 9;
 
                 for (int x = 0; x < colLimit; x++) {
-                    int multiplier = x + columns;
+                    int candidateSpanCount = x + columns;
                     // Integer division; the first count that comes closest wins. A later count
                     // with the same difference is neither taken nor used as a reason to stop.
-                    int pscd = Math.abs(width / (multiplier) - idealPortColWidth);
-                    if (pscd < psd) { // the new diff is better, select it
-                        psd = pscd;
-                        psc = multiplier;
-                    } else if (pscd > psd) { // the difference grows again, stop here
+                    int sizeDifference = Math.abs(width / candidateSpanCount - idealPortColWidth);
+                    if (sizeDifference < predictedSizeDifference) { // the new diff is better, select it
+                        predictedSizeDifference = sizeDifference;
+                        predictedSpanCount = candidateSpanCount;
+                    } else if (sizeDifference > predictedSizeDifference) { // the difference grows again, stop here
                         break;
                     }
                 }
-                spanCount = psc;
+                spanCount = predictedSpanCount;
             } else { // landscape: keep the default number of columns
                 spanCount = columns;
-                recyclerView.getWidth();
             }
         }
         return spanCount;
@@ -127,20 +125,16 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         }
 
         @Override public final void onGlobalLayout() {
-            View listview = recyclerView;
-            int sdkInt = Build.VERSION.SDK_INT;
             // Before API 16 only the deprecated name removeGlobalOnLayoutListener exists.
-            if (sdkInt < 16) {
-                listview.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
-                listview.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
-            RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
             // The cast assumes the RecyclerView still uses a GridLayoutManager when layout fires.
-            GridLayoutManager gridLayoutManager = (GridLayoutManager) layoutManager;
-            int spanCount = computeSpanCount(defaultSpanCount);
+            GridLayoutManager gridLayoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
             // Set again with the new span count
-            gridLayoutManager.setSpanCount(spanCount);
+            gridLayoutManager.setSpanCount(computeSpanCount(defaultSpanCount));
         }
     }
 }
