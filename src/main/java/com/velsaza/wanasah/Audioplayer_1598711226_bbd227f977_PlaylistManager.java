@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -103,7 +104,7 @@ public class Audioplayer_1598711226_bbd227f977_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.LOADING);
                 String filename = inIntent.getStringExtra(EXTRA_FILENAME);
                 // defaults to one day
-                long maxAge = inIntent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                long maxAge = inIntent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 Playlist newPlaylist = null;
                 if ((filename != null) && !"".equals(filename)) {
                     newPlaylist = loadPlaylist(filename, maxAge);
@@ -137,7 +138,7 @@ public class Audioplayer_1598711226_bbd227f977_PlaylistManager extends IntentSer
                 Playlist aPlaylist = currentPlaylist;
                 if (aPlaylist != null) {
                     String pid = aPlaylist.id;
-                    Playlist maxxedPlaylist = null;
+                    Playlist expandedPlaylist = null;
                     // A missing resource id stays 0, and getStringArray with 0 throws
                     // Resources.NotFoundException. All four ids are therefore required.
                     int filesResId = inIntent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -164,19 +165,19 @@ public class Audioplayer_1598711226_bbd227f977_PlaylistManager extends IntentSer
                                 expander.trackFilenamePrefix = aPlaylist.trackFilenamePrefix;
                                 expander.volume = aPlaylist.volume;
                                 expander.type = aPlaylist.type;
-                                maxxedPlaylist = expander.addTracks(files, titles, artists, trackTypes).build();
+                                expandedPlaylist = expander.addTracks(files, titles, artists, trackTypes).build();
                             }
                         }
                     }
                     if ((expander != null) && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, pid);
-                    } else if (maxxedPlaylist != null) {
+                    } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(maxxedPlaylist);
-                        broadcastPlaylistExpanded(maxxedPlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
+                        broadcastPlaylistExpanded(expandedPlaylist);
                         if (saveAfterExp)
-                            savePlaylist(maxxedPlaylist, filename);
+                            savePlaylist(expandedPlaylist, filename);
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, pid);
@@ -288,11 +289,10 @@ public class Audioplayer_1598711226_bbd227f977_PlaylistManager extends IntentSer
                 fileTask.load(this, filename);
                 if (!fileTask.isCancelled() && fileTask.state != Playlist.PlaylistFile.FileState.FAILED) {
                     long playlistAge = now - fileTask.timestamp;
-                    long maxAge = maxAgeMilliSecs;
                     // A negative age means the file timestamp is in the future, and that is also
-                    // treated as stale. Example: with maxAge 86400000, an age of 90000000 is
-                    // STALE.
-                    if ((maxAge > 0) && ((playlistAge < 0) || (playlistAge > maxAge))) {
+                    // treated as stale. Example: with maxAgeMilliSecs 86400000, an age of 90000000
+                    // is STALE.
+                    if ((maxAgeMilliSecs > 0) && ((playlistAge < 0) || (playlistAge > maxAgeMilliSecs))) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         playlist = new Playlist(fileTask, this);
