@@ -203,7 +203,6 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
     if (!hasUnsavedChanges()) {
       return;
     }
-    long start = System.currentTimeMillis();
     startSaving(currentFile, cacheMap);
   }
 
